@@ -44,6 +44,7 @@ class OdIdScanService : Service() {
 
     private lateinit var cuas: CuasClient
     private var scannerCallback: ScanCallback? = null
+    private var rawCallback: ScanCallback? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -158,7 +159,7 @@ class OdIdScanService : Service() {
                             handleResult(result)
                         }
                     }
-                },
+                }.also { rawCallback = it },
             )
         } catch (_: SecurityException) {
             log("Sem permissão BLUETOOTH_SCAN/LOCATION")
@@ -272,8 +273,10 @@ class OdIdScanService : Service() {
             val bm = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
             val cb = scannerCallback ?: return
             bm.adapter?.bluetoothLeScanner?.stopScan(cb)
+            rawCallback?.let { bm.adapter?.bluetoothLeScanner?.stopScan(it) }
         } catch (_: Exception) {}
         scannerCallback = null
+        rawCallback = null
     }
 
     private fun log(msg: String) {
