@@ -61,6 +61,8 @@ class OdIdScanService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForegroundNotif()
+        // A repeated start replaces the running scans instead of adding more.
+        stopScan()
         startScan()
         running = true
         log("Scanner OpenDroneID iniciado (BLE 0xFFFA)")
@@ -115,13 +117,14 @@ class OdIdScanService : Service() {
                 .build(),
         )
         // Non-legacy mode also reports extended advertisements. On failure, onScanFailed retries
-        // in legacy mode with the UUID filter and the same callback.
+        // once in legacy mode with the UUID filter and the same callback.
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .setLegacy(false)
             .build()
 
         val cb = object : ScanCallback() {
+            private var legacyTried = false
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 handleResult(result)
             }
@@ -129,6 +132,8 @@ class OdIdScanService : Service() {
                 for (r in results) handleResult(r)
             }
             override fun onScanFailed(errorCode: Int) {
+                if (legacyTried) { log("Scan legacy falhou: código $errorCode"); return }
+                legacyTried = true
                 log("Scan falhou: código $errorCode — tentando modo legacy")
                 try {
                     adapter.bluetoothLeScanner?.startScan(
@@ -242,16 +247,18 @@ class OdIdScanService : Service() {
         )
 
         val loc = lastKnownLocation()
+        // The post thread gets a copy, so later advertisements can't change it while it is sent.
+        val sent = merged.copy()
         // The network post runs on a new thread, keeping it off the scan callback.
         thread {
             val r = cuas.postOpenDroneId(
-                merged, mac, rssi, sensorId, agent,
+                sent, mac, rssi, sensorId, agent,
                 loc?.latitude, loc?.longitude,
             )
             if (r.isSuccess) {
-                log("TX OK ${merged.uasId} rssi=$rssi → servidor")
+                log("TX OK ${sent.uasId} rssi=$rssi → servidor")
             } else {
-                log("TX FAIL ${merged.uasId}: ${r.exceptionOrNull()?.message}")
+                log("TX FAIL ${sent.uasId}: ${r.exceptionOrNull()?.message}")
             }
         }
     }

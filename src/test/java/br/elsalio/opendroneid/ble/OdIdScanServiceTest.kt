@@ -1,6 +1,7 @@
 package br.elsalio.opendroneid.ble
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -147,5 +148,23 @@ class OdIdScanServiceTest {
         assertTrue("Ative o Bluetooth" in logs())
         shadowOf(adapter).setEnabled(true)
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+    }
+
+    @Test
+    fun repeatedStartReplacesTheScans() {
+        startService()
+        controller!!.startCommand(0, 2)
+        assertEquals(2, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+    }
+
+    @Test
+    fun failedLegacyRetryIsNotRetriedAgain() {
+        startService()
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        val cb = scanner.activeScans.first { !it.scanFilters().isNullOrEmpty() }.scanCallback()!!
+        cb.onScanFailed(ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED)
+        cb.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        assertEquals(1, scanner.activeScans.count { it.scanCallback() === cb && it.scanSettings()!!.legacy })
+        assertTrue("Scan legacy falhou: código 3" in logs())
     }
 }
