@@ -73,28 +73,28 @@ public final class ActivityMainBinding implements ViewBinding {
     public static ActivityMainBinding bind(View rootView) {
         // Lookups run in a fixed order and stop at the first view that is absent.
         int id = R.id.agentName;
-        EditText agentName = (EditText) ViewBindings.findChildViewById(rootView, id);
+        EditText agentName = ViewBindings.findChildViewById(rootView, id);
         if (agentName != null) {
             id = R.id.apiKey;
-            EditText apiKey = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText apiKey = ViewBindings.findChildViewById(rootView, id);
             if (apiKey != null) {
                 id = R.id.apiUrl;
-                EditText apiUrl = (EditText) ViewBindings.findChildViewById(rootView, id);
+                EditText apiUrl = ViewBindings.findChildViewById(rootView, id);
                 if (apiUrl != null) {
                     id = R.id.btnSave;
-                    Button btnSave = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnSave = ViewBindings.findChildViewById(rootView, id);
                     if (btnSave != null) {
                         id = R.id.btnStart;
-                        Button btnStart = (Button) ViewBindings.findChildViewById(rootView, id);
+                        Button btnStart = ViewBindings.findChildViewById(rootView, id);
                         if (btnStart != null) {
                             id = R.id.btnStop;
-                            Button btnStop = (Button) ViewBindings.findChildViewById(rootView, id);
+                            Button btnStop = ViewBindings.findChildViewById(rootView, id);
                             if (btnStop != null) {
                                 id = R.id.logView;
-                                TextView logView = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                TextView logView = ViewBindings.findChildViewById(rootView, id);
                                 if (logView != null) {
                                     id = R.id.statusView;
-                                    TextView statusView = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                    TextView statusView = ViewBindings.findChildViewById(rootView, id);
                                     if (statusView != null) {
                                         // bind assumes the root of activity_main is a ScrollView;
                                         // any other root type fails this cast with a
