@@ -21,6 +21,7 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import br.elsalio.opendroneid.BuildConfig
 import br.elsalio.opendroneid.R
 import br.elsalio.opendroneid.net.CuasClient
 import br.elsalio.opendroneid.ui.MainActivity
@@ -52,10 +53,10 @@ class OdIdScanService : Service() {
         super.onCreate()
         val prefs = getSharedPreferences("cuas", MODE_PRIVATE)
         cuas = CuasClient(
-            prefs.getString("api_url", "https://ingest.example")
-                ?: "https://ingest.example",
-            prefs.getString("api_key", "YOUR_API_KEY")
-                ?: "YOUR_API_KEY",
+            prefs.getString("api_url", BuildConfig.DEFAULT_API_URL)
+                ?: BuildConfig.DEFAULT_API_URL,
+            prefs.getString("api_key", BuildConfig.DEFAULT_API_KEY)
+                ?: BuildConfig.DEFAULT_API_KEY,
         )
     }
 
@@ -240,10 +241,10 @@ class OdIdScanService : Service() {
         // Settings are re-read on every send, so edited URL or key take effect without restarting
         // the service.
         cuas.updateConfig(
-            prefs.getString("api_url", "https://ingest.example")
-                ?: "https://ingest.example",
-            prefs.getString("api_key", "YOUR_API_KEY")
-                ?: "YOUR_API_KEY",
+            prefs.getString("api_url", BuildConfig.DEFAULT_API_URL)
+                ?: BuildConfig.DEFAULT_API_URL,
+            prefs.getString("api_key", BuildConfig.DEFAULT_API_KEY)
+                ?: BuildConfig.DEFAULT_API_KEY,
         )
 
         val loc = lastKnownLocation()
