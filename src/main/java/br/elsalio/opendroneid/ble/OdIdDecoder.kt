@@ -59,9 +59,6 @@ object OdIdDecoder {
         if (offset == 0 && buf.size >= 25) {
             decodeOne(buf.copyOfRange(0, 25), out)
         }
-        if (out.uasId == null && out.latitude == null && buf.size > 0) {
-            // Nada reconhecido; retorna out vazio.
-        }
         return out
     }
 
@@ -109,7 +106,7 @@ object OdIdDecoder {
         if (enc == -1 || enc == 0 || enc == Int.MAX_VALUE) return null
         // Scale is 1e-7 degree: 123456789 gives 12.3456789.
         val deg = enc / 1e7
-        if (kotlin.math.abs(deg) > 90.0 && kotlin.math.abs(deg) > 180.0) return null
+        if (kotlin.math.abs(deg) > 180.0) return null
         return deg
     }
 
